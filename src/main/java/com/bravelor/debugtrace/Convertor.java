@@ -168,7 +168,8 @@ class Convertor {
 				// replace in proguard type.
 				className = proguardType.replace(proguardClassName, className);
 			} else {
-				className = proguardClassName;
+				// Unmapped types keep their brackets, 'L' and ';' too.
+				className = proguardType;
 			}
 			// replace '/' to '.'
 			return className.replace('/', '.');
