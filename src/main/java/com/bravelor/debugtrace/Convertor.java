@@ -141,12 +141,12 @@ class Convertor {
 			proguardClassName = proguardType.substring(0, proguardType.length()-1);
 			is2ed = true;
 		}
-		// Peels every leading 'L' and '[', so "[[La;" leaves a bare "a" for the lookup.
+		// Peels every leading '[' and then one 'L', so "[[La;" leaves a bare "a" for the lookup.
 		while (true) {
 			if (proguardClassName.startsWith("L")) {
 				proguardClassName = proguardClassName.substring(1);
 				is2ed = true;
-				continue ;
+				break ;
 			} else if (proguardClassName.startsWith("[")) {
 				proguardClassName = proguardClassName.substring(1);
 				is2ed = true;
@@ -165,8 +165,9 @@ class Convertor {
 				// The mapped name is substituted inside the original string, keeping the brackets,
 				// 'L' and ';': "[La;" becomes "[Lx.Y;".
 				className = mappingMethodStruct.getClassName();
-				// replace in proguard type.
-				className = proguardType.replace(proguardClassName, className);
+				// replace in proguard type, at the name's own place before the ';'.
+				int classNameIndex = proguardType.lastIndexOf(proguardClassName);
+				className = proguardType.substring(0, classNameIndex) + className + proguardType.substring(classNameIndex + proguardClassName.length());
 			} else {
 				// Unmapped types keep their brackets, 'L' and ';' too.
 				className = proguardType;
