@@ -122,6 +122,7 @@ public class Main {
 				break;
 			}
 		}
+		reader.close();
 		// finish nulls its writers, so this second call after the break does nothing.
 		fsm.finish();
 
@@ -169,14 +170,10 @@ public class Main {
 			mOutTmepFile = new File(mOutFile.getPath() + ".tmp");
 		}
 
-		public void begin() {
+		public void begin() throws IOException {
 			if (mWriter == null) {
-				try {
-					mWriter = new BufferedWriter(new FileWriter(mOutFile));
-					mSrcWriter = new BufferedWriter(new FileWriter(mOutTmepFile));
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				mWriter = new BufferedWriter(new FileWriter(mOutFile));
+				mSrcWriter = new BufferedWriter(new FileWriter(mOutTmepFile));
 			}
 		}
 
@@ -212,6 +209,10 @@ public class Main {
 		public boolean onEvent(String line) throws IOException {
 			
 			boolean isEnd = false;
+			// A trace that ends before "*methods" or "*end" writes what it has.
+			if (line == null) {
+				return isEnd;
+			}
 			String converdLine = line;
 			switch (mState) {
 			case STATE_IDLE:
