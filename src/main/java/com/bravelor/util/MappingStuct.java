@@ -78,8 +78,9 @@ public class MappingStuct {
 				lastMappingMethodStruct = mappingMethodStruct;
 				continue ;
 			}
-			else if (line.startsWith(" ")) {
-				// Member lines attach to the most recent class header, so they must follow one.
+			else if (line.startsWith(" ") && !line.trim().startsWith("#")) {
+				// Member lines attach to the most recent class header, so they must follow one. R8's
+				// "# {...}" comment lines under a class are skipped.
 				String[] parts = line.trim().split(" -> ");
 				String method = parts[0];
 				// Lines without parentheses are fields and are skipped.
@@ -105,5 +106,6 @@ public class MappingStuct {
 				}
 			}
 		}
+		reader.close();
 	}
 }

@@ -18,9 +18,10 @@ public class MappingStuctTest {
 	public TemporaryFolder mTemp = new TemporaryFolder();
 
 	@Test
-	public void parsesClassesAndMethodsAndSkipsFields() throws Exception {
+	public void parsesClassesAndMethodsAndSkipsFieldsAndComments() throws Exception {
 		File mapping = mTemp.newFile("mapping.txt");
 		Files.write(mapping.toPath(), ("com.acme.Player -> a.a:\n    int mCount -> b\n    1:5:void foo(int):10:14 -> a\n"
+				+ "    # {\"id\":\"com.android.tools.r8.residualsignature\",\"signature\":\"(I)V\"}\n"
 				+ "    com.acme.Track next() -> c\n").getBytes(StandardCharsets.UTF_8));
 		MappingStuct mappingStuct = new MappingStuct();
 		mappingStuct.parseMappingFile(mapping);
