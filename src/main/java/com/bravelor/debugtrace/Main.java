@@ -209,7 +209,8 @@ public class Main {
 		public boolean onEvent(String line) throws IOException {
 			
 			boolean isEnd = false;
-			// A trace that ends before "*methods" or "*end" writes what it has.
+			// The end of the input writes nothing in any state, so a trace that ends before
+			// "*methods" or "*end" keeps what it has.
 			if (line == null) {
 				return isEnd;
 			}
@@ -230,9 +231,6 @@ public class Main {
 				
 				break;
 			case STATE_ENDS:
-				if (line == null) {
-					return isEnd;
-				}
 				break;
 			default:
 				break;
