@@ -97,17 +97,17 @@ class Convertor {
 	 * preIndex, so array prefixes stay attached: "[ILa;J" gives "[I", "La;", "J".
 	 */
 	private String[] splitProguardParams(String proguardParams) {
-		int STATE_NORMAL = 0;
-		int STATE_OBJECT = 1;
-		int state = 0;
+		final int STATE_NORMAL = 0;
+		final int STATE_OBJECT = 1;
+		int state = STATE_NORMAL;
 		ArrayList<String> params = new ArrayList<String>();
 		int preIndex = 0;
 		for (int i=0; i<proguardParams.length(); i++) {
 			char c = proguardParams.charAt(i);
 			switch (state) {
-			case 0:
+			case STATE_NORMAL:
 				if (c == 'L') {
-					state = 1;
+					state = STATE_OBJECT;
 				} else if (c == '[') {
 					
 				} else if (c == 'Z' || c == 'B' || c == 'C' || c == 'S' || c == 'I' || c == 'J' || c == 'F' || c == 'D') {
@@ -117,9 +117,9 @@ class Convertor {
 				break;
 			// Inside an object type every character, including letters such as 'I', belongs to the
 			// name until ';'.
-			case 1:
+			case STATE_OBJECT:
 				if (c == ';') {
-					state = 0;
+					state = STATE_NORMAL;
 					params.add(proguardParams.substring(preIndex, i+1));
 					preIndex = i + 1;
 				}
