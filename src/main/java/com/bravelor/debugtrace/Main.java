@@ -32,8 +32,7 @@ public class Main {
 			for (int i=0; i<args.length; i++) {
 				String arg = args[i];
 				if (arg.startsWith("-")) {
-					String option = arg;
-					switch (option) {
+					switch (arg) {
 					case "-i":
 						inFilePath = args[++i];
 						break;
