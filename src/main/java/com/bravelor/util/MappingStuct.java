@@ -43,8 +43,8 @@ public class MappingStuct {
 		 */
 		public String getMethodName(String proguardMethodName) {
 			Set<Map.Entry<String, MethodSymbol>> set = mProguardedMethods.entrySet();
-			for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-				Map.Entry<String, MethodSymbol> entry = (Map.Entry<String, MethodSymbol>) iterator.next();
+			for (Iterator<Map.Entry<String, MethodSymbol>> iterator = set.iterator(); iterator.hasNext();) {
+				Map.Entry<String, MethodSymbol> entry = iterator.next();
 				MethodSymbol methodSymbol = entry.getValue();
 				if (methodSymbol.mProguardMethodName.equals(proguardMethodName)) {
 					return methodSymbol.mMethodName;
