@@ -92,7 +92,6 @@ public class MappingStuct {
 					// from "1:5:void".
 					String[] returnTypes = returnTypeAndPosition.split(":");
 					String returnType = returnTypes[returnTypes.length-1];
-					String paramsType = methodNameAndParams.substring(methodNameAndParams.indexOf("(")+1, methodNameAndParams.indexOf(")"));
 
 					// filter by methodname and params and return type.
 					String proguardMethodName = parts[1];
